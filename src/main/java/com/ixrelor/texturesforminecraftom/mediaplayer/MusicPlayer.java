@@ -87,7 +87,11 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // The click listener is static, so the most recently constructed player receives every
         // button broadcast.
         SwitchButtonListener.setListener(this);
-        context.registerReceiver(switchButtonListener, new IntentFilter());
+        IntentFilter filter = new IntentFilter(WIDGET_BUTTON);
+        filter.addAction(WIDGET_BUTTON_NEXT);
+        filter.addAction(WIDGET_BUTTON_BACK);
+        filter.addAction(WIDGET_BUTTON_CLOSE);
+        context.registerReceiver(switchButtonListener, filter);
 
         Intent resultIntent = new Intent(context, MediaPlayerActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
@@ -272,7 +276,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-
+        setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
             InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
@@ -286,7 +290,6 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         prepare();
         setVolume(1.0f, 1.0f);
-        setName();
         start();
     }
 
