@@ -236,14 +236,19 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         // reset() returns the player to idle, which setDataSource needs when a source is already
-        // set.
+        // set. It also turns looping off, so single-track repeat sets it again.
         reset();
+        setLooping(repeateMode == SINGLE_TRACK_REPEATE);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         // Runs before the text views are set, so a missing title or artist shows the defaults.
         setName();
@@ -272,6 +277,9 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             getSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        if (mmr != null) {
+            mmr.release();
+        }
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         track = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
@@ -288,6 +296,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         view.setTextViewText(R.id.notificationTitle, track);
         view.setTextViewText(R.id.notificationArtist, artist);
         setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
         prepare();
         setVolume(1.0f, 1.0f);
         start();

@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import com.ixrelor.texturesforminecraftom.interfaces.IAsyncTask;
 import com.ixrelor.texturesforminecraftom.models.rss.RSSEntry;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 
@@ -35,14 +37,24 @@ public class RssAsyncTask extends AsyncTask<Void, Void, List<RSSEntry>> {
     @Override
     protected List<RSSEntry> doInBackground(Void... voids) {
         List<RSSEntry> list = null;
+        InputStream in = null;
         try {
             parser = new RSSParser();
             url = new URL(urlStr);
-            list = parser.parse(new InputSource(url.openStream()));
+            in = url.openStream();
+            list = parser.parse(new InputSource(in));
         } catch (Exception e) {
             // Any failure here, whether a malformed address, a network error or a parse error, is
             // kept and the list stays null. The result is then reported on the main thread.
             exception = e;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return list;
     }
