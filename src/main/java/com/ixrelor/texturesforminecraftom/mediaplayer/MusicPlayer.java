@@ -76,7 +76,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
 
         mNotificationManager =
                 (NotificationManager) context
-                        .getSystemService(context.NOTIFICATION_SERVICE);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         sounds = new ArrayList<>();
         // Looping stays off so onCompletion fires; setRepeateMode turns it on only for
         // single-track repeat.
@@ -360,7 +360,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void start() {
         super.start();
         // bigContentView needs API 16, so older devices get a plain text notification.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -369,7 +369,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         started = true;
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private void addNotification16() {
 
         // All four use request code 0, but their different actions keep each PendingIntent
@@ -408,7 +408,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void addNotification() {
         mNotificationManager =
                 (NotificationManager) context
-                        .getSystemService(context.NOTIFICATION_SERVICE);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.player)
@@ -425,7 +425,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // swap the icon.
         mNotificationManager.cancelAll();
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -435,7 +435,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         // true means paused.
@@ -489,7 +489,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // Calls super.start() to skip this class's start(), so no notification is rebuilt. This
         // relies on start() having run once so musicNotification exists.
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -500,7 +500,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void stopPlay() {
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
