@@ -254,7 +254,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
@@ -287,7 +287,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         setName();
         byte[] artBytes = mmr.getEmbeddedPicture();
         if (artBytes != null) {
-            InputStream is = new ByteArrayInputStream(mmr.getEmbeddedPicture());
+            InputStream is = new ByteArrayInputStream(artBytes);
             Bitmap bm = BitmapFactory.decodeStream(is);
             view.setImageViewBitmap(R.id.notificationCover, bm);
         } else {
