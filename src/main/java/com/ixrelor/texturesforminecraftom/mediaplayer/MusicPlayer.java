@@ -224,7 +224,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         return sounds.size() == 0;
     }
 
-    private void getSound(String id) {
+    private void selectSound(String id) {
         // First matching soundId wins; with no match currentSound keeps its previous value.
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(id)) {
@@ -274,7 +274,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
      */
     public void init(String id) throws IOException {
         if (!TextUtils.isEmpty(id)) {
-            getSound(id);
+            selectSound(id);
         }
         AssetFileDescriptor afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
         if (mmr != null) {
